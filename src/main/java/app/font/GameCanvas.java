@@ -550,9 +550,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         final int screenX = ((row & 0x1) == 0x0 ? 0 : 24) + (playerTileY - 1 + 6 - (row + 1 >> 1) - tileY) * 48 - 48 - 8
                                 - (this.playerX & 0x3) * 6 + (this.playerY & 0x3) * 6;
                         final int screenY = row * 15 - 50 + ((this.playerX & 0x3) << 2) + ((this.playerY & 0x3) << 2);
-                        // The lower bound keeps off-screen monsters out of the 128-entry list. The
-                        // y limit here is much larger than for the other sprite kinds.
-                        if (screenX > -96 && screenX < 176 && screenY > -120 && screenY < 2720) {
+                        // The bounds keep off-screen monsters out of the 128-entry list.
+                        if (screenX > -96 && screenX < 176 && screenY > -120 && screenY < 136) {
                             final int subX = monster & 0x3;
                             final int subY = monster >> 8 & 0x3;
                             this.drawList[count++] = 0x100000 | (screenX + 24 + (subX - subY) * 6 & 0x3FF
@@ -816,7 +815,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // projectiles (1-3) hurt when they reach the player's exact square and then
                     // end.
                     if (index > 0 && this.allies[index][1] == this.playerX && this.allies[index][2] == this.playerY) {
-                        this.changeHealth(-this.rollMonsterDamage(this.monsters[this.allies[index][6]][0] & 0x80000));
+                        this.changeHealth(-this.rollMonsterDamage(this.monsters[this.allies[index][6]][0] & 0x800000));
                         this.allies[index][5] = 0;
                     }
                     // Life 0 draws the 16x16 impact frame once; after that the slot is freed (-1).
@@ -1636,6 +1635,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             else if (n == 53 /*KEY_NUM5*/ || n == -5 /*FIRE*/) {
                 this.moveDx = 0;
                 this.moveDy = 0;
+                this.releasePending = false;
                 if (this.layer == 0) {
                     this.attackMode = 1;
                 }
@@ -2579,7 +2579,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Checks floor, the player's square, living monsters and solid objects in that order. It
      * leaves monsterBlocked, itemBlocked and blockingItemIndex set for movePlayer. ignoreIndex
-     * lets a monster skip itself; it is compared against object indexes too.
+     * lets a monster skip itself.
      */
     private boolean canStep(int x, int y, final int ignoreIndex) {
         this.itemBlocked = false;
@@ -2599,7 +2599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         final int objectKey = x | y << 8 | 0x10000;
         for (int j = 0; j < this.mapObjects.length; ++j) {
-            if ((this.mapObjects[j][this.layer] & 0x1FFFF) == objectKey && j != ignoreIndex) {
+            if ((this.mapObjects[j][this.layer] & 0x1FFFF) == objectKey) {
                 this.itemBlocked = true;
                 this.blockingItemIndex = j;
                 return false;
@@ -2762,11 +2762,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Death only below zero, so exactly 0 health is still alive.
+     * Death at zero health or below.
      */
     private void changeHealth(final int delta) {
         this.health += delta;
-        if (this.health < 0) {
+        if (this.health <= 0) {
             this.health = 0;
             this.inGame = false;
             this.showLost = true;
@@ -2899,6 +2899,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.spellBonus = 0;
         this.poisonImmune = false;
         this.freeCasting = false;
+        this.poisonResist = 0;
         for (int i = 0; i < this.inventory.length; ++i) {
             final int item = this.inventory[i][0];
             if ((item & 0x1) != 0x0) {
@@ -2950,8 +2951,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.maxMana += this.itemData[0][tier] / 2;
                     }
                     else if (kind == 6) {
-                        // poisonResist is only added to here; it is not reset with the other
-                        // totals.
                         this.poisonResist += this.itemData[1][tier];
                     }
                 }
