@@ -154,7 +154,7 @@ public class JobsTest {
         GameCanvas c = dungeon();
         hold(() -> {
             alone(monster(79, 80, 100, false));
-            pin(79, 80, 0, 1);
+            pin(79, 80, 1);
             c.facing = 0;
             c.agility = 10;
             c.poisonImmune = true;
@@ -207,7 +207,7 @@ public class JobsTest {
         GameCanvas c = dungeon();
         hold(() -> {
             alone(monster(84, 80, 100, false));
-            pin(84, 80, 0, 0);
+            pin(84, 80, 0);
             c.facing = 2;
             c.maxMana = c.mana = 100;
             c.keyPressed(49);

@@ -210,9 +210,13 @@ final class Phone {
         canvas.monsterCount = 1;
     }
 
-    /** Walls a monster in with inert objects (kind 17) from slot on, on all sides but openDx's (0: none). */
-    static void pin(int x, int y, int slot, int openDx) {
+    /**
+     * Walls a monster in with inert objects (kind 17) from slot 0 on, west side first, on all sides
+     * but openDx's (0: none).
+     */
+    static void pin(int x, int y, int openDx) {
         int[][] sides = { { -1, 0 }, { 1, 0 }, { 0, -1 }, { 0, 1 } };
+        int slot = 0;
         for (int[] side : sides) {
             if (side[0] != openDx || side[1] != 0) {
                 canvas.mapObjects[slot++][0] = object(17, x + side[0], y + side[1]);

@@ -151,7 +151,7 @@ public class RulesTest {
         // monster 0 chases the hero, but object 0 stands in its way
         hold(() -> {
             alone(monster(84, 80, 100, false));
-            pin(84, 80, 0, 0);
+            pin(84, 80, 0);
             setCell(19, 20, 0, 2);
         });
         ticks(12);
