@@ -1158,7 +1158,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.shopMode && this.buying) {
                 column = 1;
             }
-            this.textScroll = 0;
             final int item = this.inventory[this.cursorCol + this.cursorRow * 7][column];
             final int kind = item >>> 19 & 0xF;
             final int iconY = (kind >> 2 & 0x3) << 4;
@@ -1749,6 +1748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (this.inventory[this.cursorCol + this.cursorRow * 7][column] != 0) {
                     this.showInventory = false;
+                    this.textScroll = 0;
                     this.showDetails = true;
                 }
             }
@@ -1780,7 +1780,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.buying) {
                     // A purchase moves the shop item into the first empty bag slot with its
                     // position bits cleared. If the bag is full, neither gold nor stock changes.
-                    if (this.gold >= this.itemPrice(this.inventory[this.cursorCol + this.cursorRow * 7][1])) {
+                    if (this.inventory[this.cursorCol + this.cursorRow * 7][1] != 0 && this.gold >= this.itemPrice(this.inventory[this.cursorCol + this.cursorRow * 7][1])) {
                         for (int k = 0; k < this.inventory.length; ++k) {
                             if (this.inventory[k][0] == 0) {
                                 this.inventory[k][0] = (this.inventory[this.cursorCol + this.cursorRow * 7][1] & ~0xFFFF);
@@ -1791,7 +1791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                else if ((this.inventory[this.cursorCol + this.cursorRow * 7][0] & 0x1) == 0x0) {
+                else if (this.inventory[this.cursorCol + this.cursorRow * 7][0] != 0 && (this.inventory[this.cursorCol + this.cursorRow * 7][0] & 0x1) == 0x0) {
                     this.gold += this.itemPrice(this.inventory[this.cursorCol + this.cursorRow * 7][0]);
                     this.inventory[this.cursorCol + this.cursorRow * 7][0] = 0;
                 }
@@ -1985,14 +1985,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     requestRedraw();
                     this.repaint();
                     this.serviceRepaints();
+                    // A failed save keeps the menu, as a failed load does.
                     try {
                         this.writeSave();
+                        this.menuIndex = 1;
+                        this.showMenu = false;
+                        this.inGame = true;
                     }
-                    catch (IOException ex) {}
-                    this.menuIndex = 1;
+                    catch (IOException ex) {
+                        requestRedraw();
+                    }
                     this.showWait = false;
-                    this.showMenu = false;
-                    this.inGame = true;
                 }
                 else if (this.menuIndex == 4) {
                     this.showMenu = false;
@@ -3569,7 +3572,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The result of this call is not used.
             GameCanvas.recordStore.getNumRecords();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            throw new IOException(ex.toString());
+        }
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         dataOutputStream.writeLong(this.seed);
@@ -3624,7 +3629,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.recordStore.addRecord(byteArray, 0, byteArray.length);
             GameCanvas.recordStore.closeRecordStore();
         }
-        catch (RecordStoreException ex) {}
+        catch (RecordStoreException ex) {
+            throw new IOException(ex.toString());
+        }
         byteArrayOutputStream.close();
         System.gc();
     }

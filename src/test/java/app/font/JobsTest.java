@@ -328,6 +328,14 @@ public class JobsTest {
         press(53);
         assertEquals(25, c.gold);
         assertEquals(0, c.inventory[3][0]);
+        // an empty slot neither sells nor buys
+        press(53);
+        assertEquals(25, c.gold);
+        press(49);
+        hold(() -> c.cursorCol = 0);
+        assertEquals(0, c.inventory[0][1]);
+        press(53);
+        assertEquals(25, c.gold);
         press(RIGHT_SOFT);
         assertTrue(c.inGame);
         assertFalse(c.shopMode);
