@@ -1840,7 +1840,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.mana = this.maxMana;
                     }
                 }
-                else if (kind == 0) {
+                else if (kind == 0 && this.inventory[slot][0] != 0) {
                     this.inventory[slot][0] &= 0x0;
                     this.health += 100;
                     if (this.health > this.maxHealth) {

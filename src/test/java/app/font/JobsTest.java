@@ -279,6 +279,10 @@ public class JobsTest {
         press(53);
         assertEquals(c.maxHealth, c.health);
         assertEquals(0, c.inventory[0][0]);
+        // an empty slot is no potion
+        hold(() -> c.health = 1);
+        press(53);
+        assertEquals(1, c.health);
         int[][] steps = { { LEFT, 6 }, { 54, 0 }, { RIGHT, 1 }, { RIGHT, 2 } };
         for (int[] step : steps) {
             press(step[0]);
