@@ -104,7 +104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean poisonImmune;
     boolean freeCasting;
     boolean levelUpFlash;
-    int[][] allies;
+    int[][] projectiles;
     byte selectedSpell;
     byte[][] spellTable;
     String[] spellNames;
@@ -220,7 +220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.poisonImmune = false;
         this.freeCasting = false;
         this.levelUpFlash = false;
-        this.allies = null;
+        this.projectiles = null;
         this.selectedSpell = 0;
         this.spellTable = new byte[][] { { 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 2, 3, 4, 6, 7, 8, 9 }, { 3, 4, 6, 8, 10, 3, 6, 8 }, { 5, 6, 8, 10, 12, 4, 8, 10 }, { 1, 2, 5, 8, 10, 30, 40, 60 } };
         this.spellNames = new String[] { "Камень", "Искры", "Кислота", "Шаровая молния", "Огненный шар", "Землетрясение", "Тьма", "Свет" };
@@ -312,7 +312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.monsters = new int[77][2];
             this.mapObjects = new int[65][2];
             this.inventory = new int[35][2];
-            this.allies = new int[4][7];
+            this.projectiles = new int[4][7];
             this.menuIndex = 0;
             this.gameStarted = false;
             this.defaultFont = Font.getDefaultFont();
@@ -321,8 +321,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.lineSpacing = this.textRenderer.getTextHeight();
             this.playerIdleImage = Image.createImage("/prm/hw.png");
             this.playerActionImage = Image.createImage("/prm/hf.png");
-            this.allies[0][0] = -1;
-            this.resetAllies();
+            this.projectiles[0][0] = -1;
+            this.resetProjectiles();
             this.loadBaseImages();
             System.gc();
             (this.gameThread = new Thread(this)).start();
@@ -347,7 +347,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     synchronized (this) {
                         this.movePlayer(this.moveDx, this.moveDy, this.attackMode);
                         this.updateMonsters();
-                        this.updateAllies();
+                        this.updateProjectiles();
                     }
                     this.repaint();
                     this.serviceRepaints();
@@ -393,18 +393,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Frees all projectile slots but keeps slot 0's type, which holds the selected spell.
      */
-    void resetAllies() {
-        final int spell = this.allies[0][0];
+    void resetProjectiles() {
+        final int spell = this.projectiles[0][0];
         for (int i = 0; i < 4; ++i) {
-            this.allies[i][0] = -1;
-            this.allies[i][1] = 0;
-            this.allies[i][2] = 0;
-            this.allies[i][3] = 0;
-            this.allies[i][4] = 0;
-            this.allies[i][5] = -1;
-            this.allies[i][6] = -1;
+            this.projectiles[i][0] = -1;
+            this.projectiles[i][1] = 0;
+            this.projectiles[i][2] = 0;
+            this.projectiles[i][3] = 0;
+            this.projectiles[i][4] = 0;
+            this.projectiles[i][5] = -1;
+            this.projectiles[i][6] = -1;
         }
-        this.allies[0][0] = spell;
+        this.projectiles[0][0] = spell;
     }
 
     /**
@@ -443,7 +443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int shakeX;
             int shakeY;
             // Spells 5 and above shake the view by 3 px and skip the background clear.
-            if (this.allies[0][5] > 0 && this.allies[0][0] >= 5) {
+            if (this.projectiles[0][5] > 0 && this.projectiles[0][0] >= 5) {
                 shakeX = 3 * ((this.random.nextInt() & 0x1) * 2 - 1);
                 shakeY = 3 * ((this.random.nextInt() & 0x1) * 2 - 1);
             }
@@ -456,7 +456,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             final int originX = viewX + shakeX;
             final int originY = viewY + shakeY;
             g.setColor(0);
-            if (this.allies[0][5] > 0 && this.allies[0][0] == 7) {
+            if (this.projectiles[0][5] > 0 && this.projectiles[0][0] == 7) {
                 g.setColor(16776960);
             }
             g.fillRect(-shakeX + originX, -shakeY + originY, 178, 136);
@@ -479,7 +479,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         final int cell = this.getCell(cellX, cellY, this.layer);
                         // While an area spell (index 6 or above) is active, floor and overlay
                         // tiles are not drawn, leaving the flat fill colour.
-                        if (screenX > -96 && screenX < 176 && screenY > -120 && screenY < 136 && (this.allies[0][5] <= 0 || this.allies[0][0] < 6)) {
+                        if (screenX > -96 && screenX < 176 && screenY > -120 && screenY < 136 && (this.projectiles[0][5] <= 0 || this.projectiles[0][0] < 6)) {
                             if (cell != 0) {
                                 if (cell == 3) {
                                     g.setClip(0, 26, 176, 136);
@@ -501,11 +501,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 g.setClip(-shakeX, -shakeY, 176, 136);
                             }
                         }
-                        if (cell == 2 && (this.allies[0][5] <= 0 || this.allies[0][0] != 7)) {
+                        if (cell == 2 && (this.projectiles[0][5] <= 0 || this.projectiles[0][0] != 7)) {
                             this.drawList[count++] = 0x200000 | (screenX + 24 & 0x3FF | (screenY + 15 & 0x3FF) << 10) & 0xFFFFF;
                         }
                     }
-                    else if ((this.allies[0][5] <= 0 || this.allies[0][0] < 6) && this.layer != 1) {
+                    else if ((this.projectiles[0][5] <= 0 || this.projectiles[0][0] < 6) && this.layer != 1) {
                         g.setClip(0, 26, 176, 136);
                         g.clipRect(screenX + originX, screenY + originY + 9 - this.bobOffset, 48, 30);
                         g.drawImage(this.overlayTile, screenX + originX, screenY + originY + 9 - this.bobOffset - (30 * (this.frameCounter & 0x2) >> 1), 0);
@@ -517,9 +517,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             final int playerTileY = this.playerY >> 2;
             if (this.layer == 0) {
                 for (int k = 0; k < 4; ++k) {
-                    if (this.allies[k][5] >= 0 && this.allies[k][0] >= 0 && this.allies[k][0] < 5) {
-                        final int tileX = this.allies[k][1] >> 2;
-                        final int tileY = this.allies[k][2] >> 2;
+                    if (this.projectiles[k][5] >= 0 && this.projectiles[k][0] >= 0 && this.projectiles[k][0] < 5) {
+                        final int tileX = this.projectiles[k][1] >> 2;
+                        final int tileY = this.projectiles[k][2] >> 2;
                         // Inverse of the tile loop above: recovers the screen row from the tile
                         // sum difference, so a projectile lands on the same grid as the floor
                         // tiles. Sub-tile offsets then shift it by 6 px across and 4 px down per
@@ -529,8 +529,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 - (this.playerX & 0x3) * 6 + (this.playerY & 0x3) * 6;
                         final int screenY = row * 15 - 50 + ((this.playerX & 0x3) << 2) + ((this.playerY & 0x3) << 2);
                         if (screenX > -96 && screenX < 176 && screenY > -120 && screenY < 136) {
-                            final int subX = this.allies[k][1] & 0x3;
-                            final int subY = this.allies[k][2] & 0x3;
+                            final int subX = this.projectiles[k][1] & 0x3;
+                            final int subY = this.projectiles[k][2] & 0x3;
                             this.drawList[count++] = 0x400000 | (screenX + 24 + (subX - subY) * 6 & 0x3FF
                                     | (screenY + 27 - (subX + subY << 2) & 0x3FF) << 10) & 0xFFFFF | k << 24;
                         }
@@ -739,17 +739,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.monsters[entry >>> 24][this.layer] = monster;
                             }
                         }
-                        if (this.allies[0][5] > 0) {
+                        if (this.projectiles[0][5] > 0) {
                             // A bolt spell (index below 5) hits only the monster on its exact
                             // square and then sets its life to 1, so the next update ends it. An
                             // area spell (5 and above) damages every drawn monster on every frame
                             // while it lasts.
-                            if (this.allies[0][0] < 5 && (monster & 0xFFFF) == (this.allies[0][1] | this.allies[0][2] << 8)) {
-                                hp -= this.rollSpellDamage(this.allies[0][0]);
-                                this.allies[0][5] = 1;
+                            if (this.projectiles[0][0] < 5 && (monster & 0xFFFF) == (this.projectiles[0][1] | this.projectiles[0][2] << 8)) {
+                                hp -= this.rollSpellDamage(this.projectiles[0][0]);
+                                this.projectiles[0][5] = 1;
                             }
-                            if (this.allies[0][0] >= 5) {
-                                hp -= this.rollSpellDamage(this.allies[0][0]);
+                            if (this.projectiles[0][0] >= 5) {
+                                hp -= this.rollSpellDamage(this.projectiles[0][0]);
                             }
                             if (hp <= 0) {
                                 if ((monster & 0x800000) == 0x0) {
@@ -814,20 +814,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Index 0 is the player's own spell and never damages the player. Enemy
                     // projectiles (1-3) hurt when they reach the player's exact square and then
                     // end.
-                    if (index > 0 && this.allies[index][1] == this.playerX && this.allies[index][2] == this.playerY) {
-                        this.changeHealth(-this.rollMonsterDamage(this.monsters[this.allies[index][6]][0] & 0x800000));
-                        this.allies[index][5] = 0;
+                    if (index > 0 && this.projectiles[index][1] == this.playerX && this.projectiles[index][2] == this.playerY) {
+                        this.changeHealth(-this.rollMonsterDamage(this.monsters[this.projectiles[index][6]][0] & 0x800000));
+                        this.projectiles[index][5] = 0;
                     }
                     // Life 0 draws the 16x16 impact frame once; after that the slot is freed (-1).
-                    if (this.allies[index][5] == 0) {
+                    if (this.projectiles[index][5] == 0) {
                         g.setClip(x + originX - 8, y + originY - 16, 16, 16);
-                        g.drawImage(this.spriteSheet, x + originX - 8 - 8, y + originY - 16 - this.allies[index][0] * 16, 0);
-                        this.allies[index][5] = -1;
-                        this.allies[index][6] = -1;
+                        g.drawImage(this.spriteSheet, x + originX - 8 - 8, y + originY - 16 - this.projectiles[index][0] * 16, 0);
+                        this.projectiles[index][5] = -1;
+                        this.projectiles[index][6] = -1;
                     }
-                    else if (this.allies[index][5] > 0) {
+                    else if (this.projectiles[index][5] > 0) {
                         g.setClip(x + originX - 4, y + originY - 14, 8, 8);
-                        g.drawImage(this.spriteSheet, x + originX - 4, y + originY - 14 - this.allies[index][0] * 16 - (this.allies[index][5] & 0x1) * 8, 0);
+                        g.drawImage(this.spriteSheet, x + originX - 4, y + originY - 14 - this.projectiles[index][0] * 16 - (this.projectiles[index][5] & 0x1) * 8, 0);
                     }
                 }
                 else if ((entry & 0xF00000) == 0x300000) {
@@ -856,7 +856,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setClip(3, 29, 12, 8);
                 g.drawImage(this.spriteSheet, -47, -51, 0);
             }
-            if (this.allies[0][5] > 0 && this.allies[0][0] == 6) {
+            if (this.projectiles[0][5] > 0 && this.projectiles[0][0] == 6) {
                 for (int tileY = 0; tileY < 136; tileY += 12) {
                     for (int tileX = 0; tileX < 176; tileX += 16) {
                         g.setClip(tileX, tileY + 26, 16, 12);
@@ -914,11 +914,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             final int spellIconX = 40;
             final int spellIconY = 171;
             g.setClip(spellIconX, spellIconY, 8, 8);
-            if (this.allies[0][0] < 5) {
-                g.drawImage(this.spriteSheet, spellIconX, spellIconY - this.allies[0][0] * 16, 0);
+            if (this.projectiles[0][0] < 5) {
+                g.drawImage(this.spriteSheet, spellIconX, spellIconY - this.projectiles[0][0] * 16, 0);
             }
             else {
-                g.drawImage(this.spriteSheet, spellIconX - (this.allies[0][0] - 5) * 8, spellIconY - 80, 0);
+                g.drawImage(this.spriteSheet, spellIconX - (this.projectiles[0][0] - 5) * 8, spellIconY - 80, 0);
             }
             g.setClip(47, 193, 12, 11);
             g.drawImage(this.numberImage, 47, 182, 0);
@@ -1639,38 +1639,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.attackMode = 1;
                 }
             }
-            else if (n == 49 /*KEY_NUM1*/ && this.allies[0][5] < 0 && this.allies[0][0] >= 0 && this.layer == 0) {
-                if (this.mana - this.spellTable[4][this.allies[0][0]] < 0) {
+            else if (n == 49 /*KEY_NUM1*/ && this.projectiles[0][5] < 0 && this.projectiles[0][0] >= 0 && this.layer == 0) {
+                if (this.mana - this.spellTable[4][this.projectiles[0][0]] < 0) {
                     return;
                 }
-                this.allies[0][4] = 0;
-                this.allies[0][3] = 0;
-                if (this.allies[0][0] < 5) {
+                this.projectiles[0][4] = 0;
+                this.projectiles[0][3] = 0;
+                if (this.projectiles[0][0] < 5) {
                     if (this.facing == 0) {
-                        this.allies[0][3] = -1;
+                        this.projectiles[0][3] = -1;
                     }
                     else if (this.facing == 1) {
-                        this.allies[0][4] = 1;
+                        this.projectiles[0][4] = 1;
                     }
                     else if (this.facing == 2) {
-                        this.allies[0][3] = 1;
+                        this.projectiles[0][3] = 1;
                     }
                     else if (this.facing == 3) {
-                        this.allies[0][4] = -1;
+                        this.projectiles[0][4] = -1;
                     }
                     // A bolt flies for 7 ticks in the facing direction; an area spell has no
                     // direction and lasts 10 ticks.
-                    this.allies[0][5] = 7;
+                    this.projectiles[0][5] = 7;
                 }
-                else if (this.allies[0][0] < 8) {
-                    this.allies[0][5] = 10;
+                else if (this.projectiles[0][0] < 8) {
+                    this.projectiles[0][5] = 10;
                 }
                 if (!this.freeCasting) {
-                    this.mana -= this.spellTable[4][this.allies[0][0]];
+                    this.mana -= this.spellTable[4][this.projectiles[0][0]];
                 }
                 // The spell starts one quarter-step ahead of the player.
-                this.allies[0][1] = this.playerX + this.allies[0][3];
-                this.allies[0][2] = this.playerY + this.allies[0][4];
+                this.projectiles[0][1] = this.playerX + this.projectiles[0][3];
+                this.projectiles[0][2] = this.playerY + this.projectiles[0][4];
                 this.animFrame = 1;
                 this.itemUsed = true;
             }
@@ -1931,7 +1931,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             else if ((n == 53 /*KEY_NUM5*/ || n == -5 /*FIRE*/ || n == -6 /*LEFT_SOFT*/ && this.spellPoints <= 0) && this.spellTable[1][this.selectedSpell] <= this.heroLevel) {
-                this.allies[0][0] = this.selectedSpell;
+                this.projectiles[0][0] = this.selectedSpell;
                 this.showMagic = false;
                 this.inGame = true;
             }
@@ -2377,29 +2377,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Projectile slots: 0 the player's spell, 1-3 enemy shots. Fields: type, x, y, dx, dy,
      * remaining life (-1 free) and the index of the shooting monster.
      */
-    private void updateAllies() {
+    private void updateProjectiles() {
         for (int i = 0; i < 4; ++i) {
-            if (this.allies[i][5] >= 0) {
-                --this.allies[i][5];
-                if (this.allies[i][5] > 0) {
-                    this.allies[i][1] += this.allies[i][3];
+            if (this.projectiles[i][5] >= 0) {
+                --this.projectiles[i][5];
+                if (this.projectiles[i][5] > 0) {
+                    this.projectiles[i][1] += this.projectiles[i][3];
                     // Hitting the map edge ends the projectile (life 0 shows the impact next
                     // paint).
-                    if (this.allies[i][1] < 1 || this.allies[i][1] >= 160) {
-                        this.allies[i][5] = 0;
+                    if (this.projectiles[i][1] < 1 || this.projectiles[i][1] >= 160) {
+                        this.projectiles[i][5] = 0;
                     }
-                    this.allies[i][2] += this.allies[i][4];
-                    if (this.allies[i][2] < 1 || this.allies[i][2] >= 160) {
-                        this.allies[i][5] = 0;
+                    this.projectiles[i][2] += this.projectiles[i][4];
+                    if (this.projectiles[i][2] < 1 || this.projectiles[i][2] >= 160) {
+                        this.projectiles[i][5] = 0;
                     }
                 }
             }
             // Entering a pillar cell steps the projectile back so the impact is drawn in front of
             // it.
-            if (this.getCell(this.allies[i][1] >> 2, this.allies[i][2] >> 2, this.layer) == 2) {
-                this.allies[i][1] -= this.allies[i][3];
-                this.allies[i][2] -= this.allies[i][4];
-                this.allies[i][5] = 0;
+            if (this.getCell(this.projectiles[i][1] >> 2, this.projectiles[i][2] >> 2, this.layer) == 2) {
+                this.projectiles[i][1] -= this.projectiles[i][3];
+                this.projectiles[i][2] -= this.projectiles[i][4];
+                this.projectiles[i][5] = 0;
             }
         }
     }
@@ -2447,36 +2447,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (((absX < 9 && absX > 5 && absY == 0) || (absY < 9 && absY > 5 && absX == 0)) && this.randomByte() < 13) {
                             boolean free = true;
                             for (int k = 1; k < 4; ++k) {
-                                if (this.allies[k][5] > -1 && this.allies[k][6] == i) {
+                                if (this.projectiles[k][5] > -1 && this.projectiles[k][6] == i) {
                                     free = false;
                                 }
                             }
                             if (free) {
                                 for (int k = 1; k < 4; ++k) {
-                                    if (this.allies[k][5] < 0) {
-                                        this.allies[k][0] = -1;
+                                    if (this.projectiles[k][5] < 0) {
+                                        this.projectiles[k][0] = -1;
                                         if (type == 1) {
-                                            this.allies[k][0] = 0;
+                                            this.projectiles[k][0] = 0;
                                         }
                                         else if (type == 3) {
-                                            this.allies[k][0] = 1;
+                                            this.projectiles[k][0] = 1;
                                         }
                                         else if (type == 5) {
-                                            this.allies[k][0] = 2;
+                                            this.projectiles[k][0] = 2;
                                         }
                                         else if (type == 7 && elite != 0) {
-                                            this.allies[k][0] = 3;
+                                            this.projectiles[k][0] = 3;
                                         }
                                         else if (type == 8 && elite != 0) {
-                                            this.allies[k][0] = 4;
+                                            this.projectiles[k][0] = 4;
                                         }
-                                        if (this.allies[k][0] >= 0) {
-                                            this.allies[k][1] = x;
-                                            this.allies[k][2] = y;
-                                            this.allies[k][3] = -this.sign(dx);
-                                            this.allies[k][4] = -this.sign(dy);
-                                            this.allies[k][5] = 10;
-                                            this.allies[k][6] = i;
+                                        if (this.projectiles[k][0] >= 0) {
+                                            this.projectiles[k][1] = x;
+                                            this.projectiles[k][2] = y;
+                                            this.projectiles[k][3] = -this.sign(dx);
+                                            this.projectiles[k][4] = -this.sign(dy);
+                                            this.projectiles[k][5] = 10;
+                                            this.projectiles[k][6] = i;
                                         }
                                         break;
                                     }
@@ -2536,8 +2536,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // The health bar shows when the monster is near the player, near the
                             // player's spell, or an area spell is active.
                             if ((absX < 5 && absY < 5)
-                                    || (Math.abs(x - this.allies[0][1]) < 3 && Math.abs(y - this.allies[0][2]) < 3 && this.allies[0][5] >= 0)
-                                    || (this.allies[0][5] >= 0 && this.allies[0][0] >= 5)) {
+                                    || (Math.abs(x - this.projectiles[0][1]) < 3 && Math.abs(y - this.projectiles[0][2]) < 3 && this.projectiles[0][5] >= 0)
+                                    || (this.projectiles[0][5] >= 0 && this.projectiles[0][0] >= 5)) {
                                 animState |= 0x20;
                             }
                             int newState;
@@ -2800,7 +2800,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         this.layer0X = 10;
         this.layer0Y = 6;
-        this.resetAllies();
+        this.resetProjectiles();
         System.gc();
     }
 
@@ -3015,7 +3015,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.setupStartingWorld2(this.level);
         this.setupStartingWorld();
         this.loadBaseImages();
-        this.allies[0][0] = 0;
+        this.projectiles[0][0] = 0;
         this.buying = false;
         this.healBarTimer = 0;
         this.pendingPoints = 0;
@@ -3533,7 +3533,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.layer0Y = dataInputStream.readInt();
         this.layer1X = dataInputStream.readInt();
         this.layer1Y = dataInputStream.readInt();
-        this.allies[0][0] = dataInputStream.readInt();
+        this.projectiles[0][0] = dataInputStream.readInt();
         this.monsterCount = dataInputStream.readInt();
         this.pendingPoints = dataInputStream.readByte();
         this.spellPoints = dataInputStream.readByte();
@@ -3609,7 +3609,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         dataOutputStream.writeInt(this.layer0Y);
         dataOutputStream.writeInt(this.layer1X);
         dataOutputStream.writeInt(this.layer1Y);
-        dataOutputStream.writeInt(this.allies[0][0]);
+        dataOutputStream.writeInt(this.projectiles[0][0]);
         dataOutputStream.writeInt(this.monsterCount);
         dataOutputStream.writeByte(this.pendingPoints);
         dataOutputStream.writeByte(this.spellPoints);

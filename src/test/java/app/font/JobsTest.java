@@ -217,8 +217,8 @@ public class JobsTest {
 
         // an area spell hurts the monsters in view, not one off the bottom of the screen
         hold(() -> {
-            c.resetAllies();
-            c.allies[0][0] = 5;
+            c.resetProjectiles();
+            c.projectiles[0][0] = 5;
             c.monsters[0][0] = monster(84, 80, 100, false);
             c.monsters[1][0] = monster(80, 86, 100, true);
             c.monsters[2][0] = monster(64, 64, 100, false);
@@ -259,7 +259,7 @@ public class JobsTest {
         assertEquals(0, c.spellPoints);
         press(53);
         assertTrue(c.inGame);
-        assertEquals(1, c.allies[0][0]);
+        assertEquals(1, c.projectiles[0][0]);
         press(55);
         press(RIGHT_SOFT);
         assertTrue(c.inGame);
@@ -428,7 +428,7 @@ public class JobsTest {
             c.pendingPoints = 2;
             c.spellPoints = 1;
             c.guardCount = 2;
-            c.allies[0][0] = 2;
+            c.projectiles[0][0] = 2;
             c.spellTable[0][2] = 4;
             c.inventory[5][0] = item(13, 4) | 1;
             c.keyPressed(35);
@@ -445,7 +445,7 @@ public class JobsTest {
             c.playerX = 80;
             c.heroLevel = 1;
             c.strength = 1;
-            c.allies[0][0] = 0;
+            c.projectiles[0][0] = 0;
             c.spellTable[0][2] = 1;
             c.inventory[5][0] = 0;
             c.tileGrid[5][5][0] ^= 0x55;
@@ -464,7 +464,7 @@ public class JobsTest {
     private static String saved(GameCanvas c) {
         return Arrays.asList(c.seed, c.playerX, c.playerY, c.level, Arrays.deepToString(c.tileGrid), Arrays.deepToString(c.monsters),
                 Arrays.deepToString(c.mapObjects), Arrays.deepToString(c.inventory), Arrays.toString(c.spellTable[0]), c.layer,
-                c.trapCount, c.guardCount, c.layer0X, c.layer0Y, c.layer1X, c.layer1Y, c.allies[0][0], c.monsterCount,
+                c.trapCount, c.guardCount, c.layer0X, c.layer0Y, c.layer1X, c.layer1Y, c.projectiles[0][0], c.monsterCount,
                 c.pendingPoints, c.spellPoints, c.heroLevel, c.strength, c.stamina, c.agility, c.intellect, c.experience, c.gold,
                 c.healBarTimer, c.health, c.mana).toString();
     }

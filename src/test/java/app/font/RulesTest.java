@@ -167,7 +167,7 @@ public class RulesTest {
         GameCanvas c = dungeon();
         hold(() -> {
             alone(monster(120, 120, 100, true));
-            c.allies[1] = new int[] { 0, 80, 80, 0, 0, 5, 0 };
+            c.projectiles[1] = new int[] { 0, 80, 80, 0, 0, 5, 0 };
             c.maxHealth = c.health = 100;
             c.frameCounter = 1;
             paint();
