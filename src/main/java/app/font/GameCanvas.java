@@ -55,8 +55,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int playerY;
     int level;
     int layer;
-    byte trapCount;
-    byte guardCount;
+    byte leverCount;
+    byte upperLeverCount;
     int layer0X;
     int layer0Y;
     int layer1X;
@@ -68,7 +68,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Image playerIdleImage;
     private Image enemyImage;
     private Image enemyImageAlt;
-    private Image itemIcon;
+    private Image blockImage;
     private int enemyBaseA;
     private int enemyBaseB;
     private Thread gameThread;
@@ -95,7 +95,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int damageReduction;
     byte pendingPoints;
     byte spellPoints;
-    int healBarTimer;
+    int poisonTimer;
     int poisonResist;
     boolean regenHealth;
     boolean regenMana;
@@ -108,7 +108,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     byte selectedSpell;
     byte[][] spellTable;
     String[] spellNames;
-    boolean itemUsed;
+    boolean spellCast;
     int[][] mapObjects;
     int[][] inventory;
     int cursorCol;
@@ -194,8 +194,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.playerY = 0;
         this.level = 0;
         this.layer = 1;
-        this.trapCount = 0;
-        this.guardCount = 0;
+        this.leverCount = 0;
+        this.upperLeverCount = 0;
         this.layer0X = 0;
         this.layer0Y = 0;
         this.layer1X = 0;
@@ -207,7 +207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.playerIdleImage = null;
         this.enemyImage = null;
         this.enemyImageAlt = null;
-        this.itemIcon = null;
+        this.blockImage = null;
         this.enemyBaseA = 0;
         this.enemyBaseB = 0;
         this.gameThread = null;
@@ -224,7 +224,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.selectedSpell = 0;
         this.spellTable = new byte[][] { { 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 2, 3, 4, 6, 7, 8, 9 }, { 3, 4, 6, 8, 10, 3, 6, 8 }, { 5, 6, 8, 10, 12, 4, 8, 10 }, { 1, 2, 5, 8, 10, 30, 40, 60 } };
         this.spellNames = new String[] { "Камень", "Искры", "Кислота", "Шаровая молния", "Огненный шар", "Землетрясение", "Тьма", "Свет" };
-        this.itemUsed = false;
+        this.spellCast = false;
         this.mapObjects = null;
         this.inventory = null;
         this.cursorCol = 0;
@@ -645,7 +645,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // 25); standing still uses the single pose 29 + facing. Attacking uses the
                     // action sheet with 5, 1, 9 + facing for phases 0-2.
                     if (this.attackMode == 0) {
-                        if (this.moveDx == 0 && this.moveDy == 0 && !this.itemUsed) {
+                        if (this.moveDx == 0 && this.moveDy == 0 && !this.spellCast) {
                             sprite = 29 + this.facing;
                         }
                         else if (this.facing == 0) {
@@ -665,9 +665,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         final int top = y - (this.spriteRects[sprite][5] - this.spriteRects[sprite][1]);
                         g.setClip(left + originX, top + originY, this.spriteRects[sprite][2], this.spriteRects[sprite][3]);
                         g.drawImage(this.playerIdleImage, left + originX - this.spriteRects[sprite][0], top + originY - this.spriteRects[sprite][1], 0);
-                        // itemUsed is set when a spell is cast so the cast shows one walking
+                        // spellCast is set when a spell is cast so the cast shows one walking
                         // frame; it is cleared once drawn.
-                        this.itemUsed = false;
+                        this.spellCast = false;
                         ++this.animFrame;
                         this.animFrame &= 0x3;
                     }
@@ -807,7 +807,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else if ((entry & 0xF00000) == 0x200000) {
                     g.setClip(0, 26, 176, 136);
-                    g.drawImage(this.itemIcon, x + originX, y + originY + 16, 33);
+                    g.drawImage(this.blockImage, x + originX, y + originY + 16, 33);
                 }
                 else if ((entry & 0xF00000) == 0x400000) {
                     final int index = entry >>> 24;
@@ -815,7 +815,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // projectiles (1-3) hurt when they reach the player's exact square and then
                     // end.
                     if (index > 0 && this.projectiles[index][1] == this.playerX && this.projectiles[index][2] == this.playerY) {
-                        this.changeHealth(-this.rollMonsterDamage(this.monsters[this.projectiles[index][6]][0] & 0x800000));
+                        this.changeHealth(-this.rollProjectileDamage(this.monsters[this.projectiles[index][6]][0] & 0x800000));
                         this.projectiles[index][5] = 0;
                     }
                     // Life 0 draws the 16x16 impact frame once; after that the slot is freed (-1).
@@ -869,22 +869,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(this.upImage, 0, 0, 0);
             g.drawImage(this.downImage, 0, 208, 36);
             g.setClip(0, 0, 176, 208);
-            // healBarTimer > 0 means poisoned: the bar turns green and the player loses 1 +
+            // poisonTimer > 0 means poisoned: the bar turns green and the player loses 1 +
             // level/8 health every 8 frames. Otherwise health regenerates 1 point every 64 frames,
             // or every 16 with regenHealth.
-            if (this.healBarTimer > 0) {
+            if (this.poisonTimer > 0) {
                 g.setColor(45568);
             }
             else {
                 g.setColor(8388608);
             }
             g.fillRect(55, 168, 85, 5);
-            if (this.healBarTimer > 0) {
+            if (this.poisonTimer > 0) {
                 g.setColor(65280);
                 if ((this.frameCounter & 0x7) == 0x0) {
                     this.changeHealth(-(1 + (this.level >>> 3)));
                 }
-                --this.healBarTimer;
+                --this.poisonTimer;
             }
             else {
                 if ((!this.regenHealth && (this.frameCounter & 63) == 0x0) || (this.regenHealth && (this.frameCounter & 15) == 0x0)) {
@@ -1672,7 +1672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.projectiles[0][1] = this.playerX + this.projectiles[0][3];
                 this.projectiles[0][2] = this.playerY + this.projectiles[0][4];
                 this.animFrame = 1;
-                this.itemUsed = true;
+                this.spellCast = true;
             }
             else if (n == -7 /*RIGHT_SOFT*/) {
                 this.inGame = false;
@@ -1850,13 +1850,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 else if (kind == 2) {
                     this.inventory[slot][0] &= 0x0;
                     // -1 ends poison: the paint loop only ticks while the timer is positive.
-                    this.healBarTimer = -1;
+                    this.poisonTimer = -1;
                 }
                 else if (kind == 3) {
                     this.inventory[slot][0] &= 0x0;
                     this.health = this.maxHealth;
                     this.mana = this.maxMana;
-                    this.healBarTimer = -1;
+                    this.poisonTimer = -1;
                 }
             }
             else if (n == 49 /*KEY_NUM1*/ && this.shopMode) {
@@ -2621,8 +2621,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (kind == 16) {
                 this.mapObjects[this.blockingItemIndex][this.layer] ^= 0x80000;
                 if (this.layer == 0) {
-                    ++this.trapCount;
-                    if (this.trapCount >= 3) {
+                    ++this.leverCount;
+                    if (this.leverCount >= 3) {
                         if (this.level == 15) {
                             this.setCell(this.exitX, this.exitY, 0, 1);
                             this.mapObjects[this.mapObjects.length - 1][0] = 0x910000 | (this.exitY << 10 | 0x200) | (this.exitX << 2 | 2);
@@ -2633,8 +2633,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 else {
-                    ++this.guardCount;
-                    if (this.guardCount >= 3) {
+                    ++this.upperLeverCount;
+                    if (this.upperLeverCount >= 3) {
                         this.setCell(20, 23, 1, 3);
                     }
                 }
@@ -2677,7 +2677,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.repaint();
                     this.serviceRepaints();
                     ++this.level;
-                    this.setupStartingWorld2(this.level);
+                    this.setupLevel(this.level);
                     this.loadLevelImages(this.level);
                     this.playerX = this.layer0X;
                     this.playerY = this.layer0Y;
@@ -2786,10 +2786,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * reproducible maps. The shop roll is then reseeded from the clock. The loop bound is
      * re-rolled each pass.
      */
-    private void setupStartingWorld2(final int levelNumber) {
+    private void setupLevel(final int levelNumber) {
         this.random.setSeed(this.seed + levelNumber);
         this.generateLayout();
-        this.trapCount = 0;
+        this.leverCount = 0;
         this.random.setSeed(System.currentTimeMillis());
         for (int i = 0; i < 10 + this.randomBelow(20); ++i) {
             int drop;
@@ -2807,12 +2807,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void loadBaseImages() {
         this.clearText();
         this.floorTile = null;
-        this.itemIcon = null;
+        this.blockImage = null;
         this.enemyImage = null;
         System.gc();
         try {
             this.floorTile = Image.createImage("/prm/fl4.png");
-            this.itemIcon = Image.createImage("/prm/i01.png");
+            this.blockImage = Image.createImage("/prm/i01.png");
             this.enemyImage = Image.createImage("/prm/sl.png");
             this.enemyBaseA = this.enemyBaseTable[9];
         }
@@ -2823,15 +2823,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.clearText();
         this.overlayTile = null;
         this.floorTile = null;
-        this.itemIcon = null;
+        this.blockImage = null;
         this.enemyImage = null;
         this.enemyImageAlt = null;
         System.gc();
         try {
-            // Level bits choose the art: bits 2-3 the overlay, 1-2 the pickup icon, 0-1 the floor.
+            // Level bits choose the art: bits 2-3 the overlay, 1-2 the block, 0-1 the floor.
             // For example, level 6 uses ufl2, i04, fl3.
             this.overlayTile = Image.createImage("/prm/ufl" + (((levelNumber & 0xC) >> 2) + 1) + ".png");
-            this.itemIcon = Image.createImage("/prm/i0" + (((levelNumber & 0x6) >> 1) + 1) + ".png");
+            this.blockImage = Image.createImage("/prm/i0" + (((levelNumber & 0x6) >> 1) + 1) + ".png");
             this.floorTile = Image.createImage("/prm/fl" + ((levelNumber & 0x3) + 1) + ".png");
             System.gc();
             // Above level 13 there is one enemy type, levelNumber - 7; otherwise each pair of
@@ -2880,7 +2880,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        this.guardCount = 0;
+        this.upperLeverCount = 0;
         this.mapObjects[0][1] = 8477274;
         this.mapObjects[1][1] = 8478298;
         this.mapObjects[2][1] = 8479322;
@@ -3012,12 +3012,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.inventory[j][1] = 0;
         }
         this.level = 1;
-        this.setupStartingWorld2(this.level);
+        this.setupLevel(this.level);
         this.setupStartingWorld();
         this.loadBaseImages();
         this.projectiles[0][0] = 0;
         this.buying = false;
-        this.healBarTimer = 0;
+        this.poisonTimer = 0;
         this.pendingPoints = 0;
         this.spellPoints = 0;
         this.gold = 100;
@@ -3048,7 +3048,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         final int type = (eliteFlag == 0) ? this.enemyTypeA : this.enemyTypeB;
         if (!this.poisonImmune && this.randomByte() < 23 && (type == 0 || type == 2 || type == 4 || type == 6 || type >= 7 && eliteFlag == 0)) {
             if (this.randomBelow(100) > this.poisonResist) {
-                this.healBarTimer = this.monsterStats[5][type];
+                this.poisonTimer = this.monsterStats[5][type];
             }
             return 0;
         }
@@ -3093,7 +3093,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Uses the level's normal or elite stats directly, not the projectile type.
      */
-    private int rollMonsterDamage(final int eliteFlag) {
+    private int rollProjectileDamage(final int eliteFlag) {
         final int type = ((eliteFlag == 0) ? 0 : 1) + ((this.level & 0xE) >> 1);
         final int damage = this.monsterStats[1][type] + this.randomBelow(this.monsterStats[2][type] - this.monsterStats[1][type]);
         int reduced = damage - damage * this.damageReduction / 100;
@@ -3527,8 +3527,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.spellTable[0][i] = dataInputStream.readByte();
         }
         this.layer = dataInputStream.readInt();
-        this.trapCount = dataInputStream.readByte();
-        this.guardCount = dataInputStream.readByte();
+        this.leverCount = dataInputStream.readByte();
+        this.upperLeverCount = dataInputStream.readByte();
         this.layer0X = dataInputStream.readInt();
         this.layer0Y = dataInputStream.readInt();
         this.layer1X = dataInputStream.readInt();
@@ -3544,7 +3544,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.intellect = dataInputStream.readInt();
         this.experience = dataInputStream.readInt();
         this.gold = dataInputStream.readInt();
-        this.healBarTimer = dataInputStream.readInt();
+        this.poisonTimer = dataInputStream.readInt();
         this.health = dataInputStream.readInt();
         this.mana = dataInputStream.readInt();
         try {
@@ -3603,8 +3603,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dataOutputStream.writeByte(this.spellTable[0][i]);
         }
         dataOutputStream.writeInt(this.layer);
-        dataOutputStream.writeByte(this.trapCount);
-        dataOutputStream.writeByte(this.guardCount);
+        dataOutputStream.writeByte(this.leverCount);
+        dataOutputStream.writeByte(this.upperLeverCount);
         dataOutputStream.writeInt(this.layer0X);
         dataOutputStream.writeInt(this.layer0Y);
         dataOutputStream.writeInt(this.layer1X);
@@ -3620,7 +3620,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         dataOutputStream.writeInt(this.intellect);
         dataOutputStream.writeInt(this.experience);
         dataOutputStream.writeInt(this.gold);
-        dataOutputStream.writeInt(this.healBarTimer);
+        dataOutputStream.writeInt(this.poisonTimer);
         dataOutputStream.writeInt(this.health);
         dataOutputStream.writeInt(this.mana);
         dataOutputStream.flush();

@@ -119,7 +119,7 @@ public class JobsTest {
             int word = c.mapObjects[lever][1];
             step((word & 0xFF) - 1, word >> 8 & 0xFF, RIGHT);
         }
-        assertEquals(3, c.guardCount);
+        assertEquals(3, c.upperLeverCount);
         assertEquals(3, cell(20, 23, 1));
 
         step(82, 91, UP);
@@ -140,11 +140,11 @@ public class JobsTest {
         assertEquals(11, c.playerX);
 
         pressLevers(c);
-        assertEquals(3, c.trapCount);
+        assertEquals(3, c.leverCount);
         assertEquals(3, cell(38, 39, 0));
         step(154, 155, UP);
         assertEquals(2, c.level);
-        assertEquals(0, c.trapCount);
+        assertEquals(0, c.leverCount);
         assertEquals(10, c.playerX);
         assertEquals(6, c.playerY);
     }
@@ -184,13 +184,13 @@ public class JobsTest {
         hold(() -> {
             alone(monster(90, 80, 100, false));
         });
-        waitFor("the monster hits or poisons the hero", () -> c.health < c.maxHealth || c.healBarTimer > 0);
+        waitFor("the monster hits or poisons the hero", () -> c.health < c.maxHealth || c.poisonTimer > 0);
         assertTrue((c.monsters[0][0] & 0xFF) < 90);
 
         // poison takes the last point of life: at zero the game is lost
         hold(() -> {
             c.health = 1;
-            c.healBarTimer = 10;
+            c.poisonTimer = 10;
             c.frameCounter = 8;
             paint();
         });
@@ -427,7 +427,7 @@ public class JobsTest {
             c.strength = 5;
             c.pendingPoints = 2;
             c.spellPoints = 1;
-            c.guardCount = 2;
+            c.upperLeverCount = 2;
             c.projectiles[0][0] = 2;
             c.spellTable[0][2] = 4;
             c.inventory[5][0] = item(13, 4) | 1;
@@ -464,9 +464,9 @@ public class JobsTest {
     private static String saved(GameCanvas c) {
         return Arrays.asList(c.seed, c.playerX, c.playerY, c.level, Arrays.deepToString(c.tileGrid), Arrays.deepToString(c.monsters),
                 Arrays.deepToString(c.mapObjects), Arrays.deepToString(c.inventory), Arrays.toString(c.spellTable[0]), c.layer,
-                c.trapCount, c.guardCount, c.layer0X, c.layer0Y, c.layer1X, c.layer1Y, c.projectiles[0][0], c.monsterCount,
+                c.leverCount, c.upperLeverCount, c.layer0X, c.layer0Y, c.layer1X, c.layer1Y, c.projectiles[0][0], c.monsterCount,
                 c.pendingPoints, c.spellPoints, c.heroLevel, c.strength, c.stamina, c.agility, c.intellect, c.experience, c.gold,
-                c.healBarTimer, c.health, c.mana).toString();
+                c.poisonTimer, c.health, c.mana).toString();
     }
 
     @Test
@@ -512,7 +512,7 @@ public class JobsTest {
         GameCanvas c = dungeon();
         hold(() -> {
             c.level = 14;
-            c.trapCount = 2;
+            c.leverCount = 2;
             c.mapObjects[5][0] = object(16, 82, 80);
         });
         step(81, 80, RIGHT);

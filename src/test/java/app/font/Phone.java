@@ -162,7 +162,7 @@ final class Phone {
      */
     static GameCanvas dungeon() {
         GameCanvas c = newGame();
-        hold(() -> c.guardCount = 2);
+        hold(() -> c.upperLeverCount = 2);
         step(89, 90, RIGHT);
         step(82, 91, UP);
         hold(() -> {
