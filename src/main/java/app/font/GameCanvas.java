@@ -316,7 +316,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.menuIndex = 0;
             this.gameStarted = false;
             this.defaultFont = Font.getDefaultFont();
-            this.smallFont = Font.getFont(64, 1, 8);
+            this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             this.fontHeight = this.defaultFont.getHeight();
             this.lineSpacing = this.textRenderer.getTextHeight();
             this.playerIdleImage = Image.createImage("/prm/hw.png");
@@ -807,7 +807,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else if ((entry & 0xF00000) == 0x200000) {
                     g.setClip(0, 26, 176, 136);
-                    g.drawImage(this.blockImage, x + originX, y + originY + 16, 33);
+                    g.drawImage(this.blockImage, x + originX, y + originY + 16, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 else if ((entry & 0xF00000) == 0x400000) {
                     final int index = entry >>> 24;
@@ -867,7 +867,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, 176, 208);
             g.setColor(16620043);
             g.drawImage(this.upImage, 0, 0, 0);
-            g.drawImage(this.downImage, 0, 208, 36);
+            g.drawImage(this.downImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
             g.setClip(0, 0, 176, 208);
             // poisonTimer > 0 means poisoned: the bar turns green and the player loses 1 +
             // level/8 health every 8 frames. Otherwise health regenerates 1 point every 64 frames,
@@ -992,15 +992,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(16711935);
             g.fillRect(25 + (this.playerX >> 2) * 3, 157 - (this.playerY >> 2) * 3, 5, 5);
             if (this.layer == 0) {
-                this.textRenderer.drawString(g, new StringBuffer().append("Уровень:").append(this.level).toString(), 87, -1, 17);
+                this.textRenderer.drawString(g, new StringBuffer().append("Уровень:").append(this.level).toString(), 87, -1, Graphics.TOP | Graphics.HCENTER);
             }
             else {
-                this.textRenderer.drawString(g, "Верхний уровень", 87, -1, 17);
+                this.textRenderer.drawString(g, "Верхний уровень", 87, -1, Graphics.TOP | Graphics.HCENTER);
             }
             this.drawTiledImage(g, 8, 169, this.lineSpacing + 2, 85, 16, 38, 6);
             this.drawTiledImage(g, 8, 169, 208 - this.lineSpacing - 8, 98, 11, 10, 6);
             g.setColor(15385161);
-            this.textRenderer.drawString(g, "Назад", 173, 205, 40);
+            this.textRenderer.drawString(g, "Назад", 173, 205, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (this.showMenu) {
             g.setClip(0, 0, 176, 208);
@@ -1021,7 +1021,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(15385161);
                 }
                 g.setClip(0, 0, 176, 208);
-                this.textRenderer.drawString(g, this.menuItems[item], 50, 48 + item * this.lineSpacing, 20);
+                this.textRenderer.drawString(g, this.menuItems[item], 50, 48 + item * this.lineSpacing, Graphics.TOP | Graphics.LEFT);
                 this.drawTiledImage(g, 8, 169, 190, 85, 16, 38, 6);
             }
         }
@@ -1054,37 +1054,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(this.spriteSheet, left + 120 - 32 - 24, top + 14 - 48, 0);
             g.setClip(0, 0, 176, 208);
             g.setColor(16711680);
-            this.textRenderer.drawString(g, new StringBuffer().append("=").append(this.spellPoints).toString(), left + 120 + 24, top + 20 - this.lineSpacing / 2, 17);
+            this.textRenderer.drawString(g, new StringBuffer().append("=").append(this.spellPoints).toString(), left + 120 + 24, top + 20 - this.lineSpacing / 2, Graphics.TOP | Graphics.HCENTER);
             final int frameX = left + this.selectedSpell % 4 * 24 - 1;
             final int frameY = top + this.selectedSpell / 4 * 24 - 1;
             g.drawRect(frameX, frameY, 23, 23);
             g.drawRect(frameX - 1, frameY - 1, 25, 25);
             g.setColor(15385161);
-            this.textRenderer.drawString(g, "Магия", 88, 1, 17);
+            this.textRenderer.drawString(g, "Магия", 88, 1, Graphics.TOP | Graphics.HCENTER);
             final int textX = 8;
             int textY = top + 52;
             if (this.spellTable[1][this.selectedSpell] <= this.heroLevel) {
-                this.textRenderer.drawString(g, this.spellNames[this.selectedSpell], textX, textY, 20);
+                this.textRenderer.drawString(g, this.spellNames[this.selectedSpell], textX, textY, Graphics.TOP | Graphics.LEFT);
                 textY += this.lineSpacing + 2;
-                this.textRenderer.drawString(g, new StringBuffer().append("Сила заклинания:").append(this.spellTable[0][this.selectedSpell] + this.spellBonus).toString(), textX, textY, 20);
+                this.textRenderer.drawString(g, new StringBuffer().append("Сила заклинания:").append(this.spellTable[0][this.selectedSpell] + this.spellBonus).toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
                 textY += this.lineSpacing;
                 this.textRenderer.drawString(g, new StringBuffer().append("Урон:").append(this.spellTable[2][this.selectedSpell] + (this.spellTable[0][this.selectedSpell] + this.spellBonus) - 1)
                         .append("-").append(this.spellTable[3][this.selectedSpell] + 2 * (this.spellTable[0][this.selectedSpell] + this.spellBonus))
-                        .append((this.selectedSpell >= 5) ? " всем" : "").toString(), textX, textY, 20);
+                        .append((this.selectedSpell >= 5) ? " всем" : "").toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
                 textY += this.lineSpacing;
-                this.textRenderer.drawString(g, new StringBuffer().append("Мана:").append(this.spellTable[4][this.selectedSpell]).toString(), textX, textY, 20);
+                this.textRenderer.drawString(g, new StringBuffer().append("Мана:").append(this.spellTable[4][this.selectedSpell]).toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
                 if (this.spellPoints > 0) {
-                    this.textRenderer.drawString(g, "Усилить", 3, 205, 36);
+                    this.textRenderer.drawString(g, "Усилить", 3, 205, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 else {
-                    this.textRenderer.drawString(g, "Выбрать", 3, 205, 36);
+                    this.textRenderer.drawString(g, "Выбрать", 3, 205, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             else {
-                this.textRenderer.drawString(g, "Пока нет...", textX, textY, 20);
+                this.textRenderer.drawString(g, "Пока нет...", textX, textY, Graphics.TOP | Graphics.LEFT);
             }
             this.drawTiledImage(g, 8, 169, 208 - this.lineSpacing - 12, 98, 11, 10, 6);
-            this.textRenderer.drawString(g, "Назад", 173, 205, 40);
+            this.textRenderer.drawString(g, "Назад", 173, 205, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (this.showInventory) {
             final int left = 5;
@@ -1126,28 +1126,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawRect(frameX - 1, frameY - 1, 25, 25);
             g.setColor(16777215);
             top += 117;
-            this.textRenderer.drawString(g, new StringBuffer().append("В кошельке= ").append(this.gold).toString(), 3, top, 20);
+            this.textRenderer.drawString(g, new StringBuffer().append("В кошельке= ").append(this.gold).toString(), 3, top, Graphics.TOP | Graphics.LEFT);
             final int selected = this.inventory[this.cursorCol + this.cursorRow * 7][column];
             if (selected != 0) {
                 this.describeItem(selected, false);
                 g.setColor(16777215);
-                this.textRenderer.drawString(g, this.textBuffer.toString(), 3, top + this.lineSpacing, 20);
+                this.textRenderer.drawString(g, this.textBuffer.toString(), 3, top + this.lineSpacing, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(15385161);
             if (this.shopMode) {
                 if (this.buying) {
-                    this.textRenderer.drawString(g, "***КУПИТЬ***", 88, 3 + this.lineSpacing, 33);
+                    this.textRenderer.drawString(g, "***КУПИТЬ***", 88, 3 + this.lineSpacing, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 else {
-                    this.textRenderer.drawString(g, "***ПРОДАТЬ***", 88, 3 + this.lineSpacing, 33);
+                    this.textRenderer.drawString(g, "***ПРОДАТЬ***", 88, 3 + this.lineSpacing, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             else {
                 this.drawTiledImage(g, 8, 169, 8, 85, 16, 38, 6);
             }
             this.drawTiledImage(g, 8, 169, 208 - this.lineSpacing - 8, 98, 11, 10, 6);
-            this.textRenderer.drawString(g, "Детали", 3, 205, 36);
-            this.textRenderer.drawString(g, "Назад", 173, 205, 40);
+            this.textRenderer.drawString(g, "Детали", 3, 205, Graphics.BOTTOM | Graphics.LEFT);
+            this.textRenderer.drawString(g, "Назад", 173, 205, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (this.showDetails) {
             g.setClip(0, 0, 176, 208);
@@ -1168,11 +1168,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.describeItem(item, true);
             final int titleEnd = this.textBuffer.toString().indexOf('~');
             g.setColor(15385161);
-            this.textRenderer.drawString(g, this.textBuffer.toString().substring(0, titleEnd), 88, 0, 17);
+            this.textRenderer.drawString(g, this.textBuffer.toString().substring(0, titleEnd), 88, 0, Graphics.TOP | Graphics.HCENTER);
             this.textBuffer.delete(0, titleEnd + 1);
             this.drawWrappedText(g, 8, 55, 160, 148 - this.lineSpacing, this.textScroll);
             this.drawTiledImage(g, 8, 169, 208 - this.lineSpacing - 12, 85, 11, 6, 6);
-            this.textRenderer.drawString(g, "Назад", 173, 205, 40);
+            this.textRenderer.drawString(g, "Назад", 173, 205, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (this.showStats) {
             g.setClip(0, 0, 176, 208);
@@ -1262,17 +1262,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.pendingPoints > 0) {
                 final int pointsTitleY = top + this.scrollY - 3;
                 g.setColor(16711680);
-                this.textRenderer.drawString(g, new StringBuffer().append("Оп.:").append(this.pendingPoints).toString(), 174, pointsTitleY, 24);
+                this.textRenderer.drawString(g, new StringBuffer().append("Оп.:").append(this.pendingPoints).toString(), 174, pointsTitleY, Graphics.TOP | Graphics.RIGHT);
                 int lineY = pointsY;
                 for (int k = 1; k <= 4; ++k) {
-                    this.textRenderer.drawString(g, new StringBuffer().append("+(").append(k).append(")").toString(), 174, lineY, 24);
+                    this.textRenderer.drawString(g, new StringBuffer().append("+(").append(k).append(")").toString(), 174, lineY, Graphics.TOP | Graphics.RIGHT);
                     lineY += this.lineSpacing;
                 }
             }
             this.drawTiledImage(g, 8, 169, 208 - this.lineSpacing - 7, 85, 11, 8, 6);
             g.setColor(15385161);
             this.drawScrollArrows(g, this.scrollY < 0, this.contentEnd + this.scrollY > 203 - this.lineSpacing);
-            this.textRenderer.drawString(g, "Назад", 173, 205, 40);
+            this.textRenderer.drawString(g, "Назад", 173, 205, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (this.showHelp) {
             g.setClip(0, 0, 176, 208);
@@ -1281,7 +1281,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.drawTiledImage(g, 8, 169, 1, 85, 11, 8, 6);
             g.setColor(15385161);
             this.drawWrappedText(g, 2, 12, 172, 173, this.textScroll);
-            this.textRenderer.drawString(g, "Назад", 172, 204, 72);
+            this.textRenderer.drawString(g, "Назад", 172, 204, Graphics.BASELINE | Graphics.RIGHT);
         }
         else if (this.showLost) {
             g.setClip(0, 0, 176, 208);
@@ -1289,9 +1289,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 0, 176, 208);
             this.drawTiledImage(g, 8, 169, 2, 85, 11, 13, 6);
             g.setColor(15385161);
-            this.textRenderer.drawString(g, "Вы проиграли.", 88, 104, 65);
+            this.textRenderer.drawString(g, "Вы проиграли.", 88, 104, Graphics.BASELINE | Graphics.HCENTER);
             this.drawTiledImage(g, 8, 169, 208 - this.lineSpacing - 12, 85, 11, 13, 6);
-            this.textRenderer.drawString(g, "Меню", 173, 205, 72);
+            this.textRenderer.drawString(g, "Меню", 173, 205, Graphics.BASELINE | Graphics.RIGHT);
         }
         else if (this.showWin) {
             g.setClip(0, 0, 176, 208);
@@ -1308,7 +1308,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawImage(this.spriteSheet, 24, 10 + (textTop - 10) / 2 - 8 - 64, 0);
             }
             this.drawTiledImage(g, 8, 169, 208 - this.lineSpacing - 12, 85, 11, 13, 6);
-            this.textRenderer.drawString(g, "Меню", 173, 205, 40);
+            this.textRenderer.drawString(g, "Меню", 173, 205, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (this.showSplash) {
             g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -1323,9 +1323,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 0, 176, 208);
             this.drawTiledImage(g, 8, 169, this.lineSpacing + 4, 85, 11, 8, 6);
             g.setColor(15385161);
-            this.textRenderer.drawString(g, "О программе.", 88, 0, 17);
+            this.textRenderer.drawString(g, "О программе.", 88, 0, Graphics.TOP | Graphics.HCENTER);
             this.drawWrappedText(g, 2, 30, 172, 188, this.textScroll);
-            this.textRenderer.drawString(g, "Назад", 172, 204, 72);
+            this.textRenderer.drawString(g, "Назад", 172, 204, Graphics.BASELINE | Graphics.RIGHT);
         }
         if (this.showWait) {
             final int boxX = 58;
@@ -1335,7 +1335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(boxX, boxY, 60, 23);
             g.setColor(16777215);
             g.drawRect(boxX + 1, boxY + 1, 57, 20);
-            this.textRenderer.drawString(g, "Ждите...", boxX + 30, boxY + 1, 17);
+            this.textRenderer.drawString(g, "Ждите...", boxX + 30, boxY + 1, Graphics.TOP | Graphics.HCENTER);
         }
         this.painting = false;
     }
@@ -1493,7 +1493,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (line >= scroll) {
                     this.textBuffer.getChars(lineStart, lineEnd, chars, 0);
-                    this.textRenderer.drawString(graphics, String.valueOf(chars, 0, lineEnd - lineStart), x, lineY, 20);
+                    this.textRenderer.drawString(graphics, String.valueOf(chars, 0, lineEnd - lineStart), x, lineY, Graphics.TOP | Graphics.LEFT);
                     lineY += this.textRenderer.getTextHeight();
                 }
                 if (lineBreak > 0) {
@@ -1554,13 +1554,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * drawWrappedText call, so scrolling before the first paint is capped at its old value.
      */
     private void scrollText(final int key, final int step) {
-        if (key == -2 || key == 56) {
+        if (key == -2 || key == KEY_NUM8) {
             this.textScroll += step;
             if (this.textScroll >= this.maxTextScroll) {
                 this.textScroll = this.maxTextScroll;
             }
         }
-        if (key == -1 || key == 50) {
+        if (key == -1 || key == KEY_NUM2) {
             this.textScroll -= step;
             if (this.textScroll < 0) {
                 this.textScroll = 0;
@@ -1574,7 +1574,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * attacks once.
      */
     protected void keyReleased(final int n) {
-        if (n == 50 /*KEY_NUM2*/ || n == -1 /*UP*/ || n == 56 /*KEY_NUM8*/ || n == -2 /*DOWN*/ || n == 52 /*KEY_NUM4*/ || n == -3 /*LEFT*/ || n == 54 /*KEY_NUM6*/ || n == -4 /*RIGHT*/) {
+        if (n == KEY_NUM2 || n == -1 /*UP*/ || n == KEY_NUM8 || n == -2 /*DOWN*/ || n == KEY_NUM4 || n == -3 /*LEFT*/ || n == KEY_NUM6 || n == -4 /*RIGHT*/) {
             if (this.turnReady) {
                 this.attackMode = 0;
                 this.attackPhase = 0;
@@ -1586,7 +1586,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.releasePending = true;
             }
         }
-        if (n == 53 /*KEY_NUM5*/ || n == -5 /*FIRE*/) {
+        if (n == KEY_NUM5 || n == -5 /*FIRE*/) {
             if (this.turnReady) {
                 this.attackPhase = 0;
                 this.attackMode = 0;
@@ -1599,39 +1599,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected void keyPressed(final int n) {
         if (this.inGame) {
-            if (n == 48 /*KEY_NUM0*/) {
+            if (n == KEY_NUM0) {
                 this.inGame = false;
                 this.showMap = true;
             }
-            else if (n == 50 /*KEY_NUM2*/ || n == -1 /*UP*/) {
+            else if (n == KEY_NUM2 || n == -1 /*UP*/) {
                 this.moveDx = 0;
                 this.moveDy = 1;
                 this.facing = 1;
                 this.releasePending = false;
                 this.turnReady = false;
             }
-            else if (n == 56 /*KEY_NUM8*/ || n == -2 /*DOWN*/) {
+            else if (n == KEY_NUM8 || n == -2 /*DOWN*/) {
                 this.moveDx = 0;
                 this.moveDy = -1;
                 this.facing = 3;
                 this.releasePending = false;
                 this.turnReady = false;
             }
-            else if (n == 52 /*KEY_NUM4*/ || n == -3 /*LEFT*/) {
+            else if (n == KEY_NUM4 || n == -3 /*LEFT*/) {
                 this.moveDx = -1;
                 this.moveDy = 0;
                 this.facing = 0;
                 this.releasePending = false;
                 this.turnReady = false;
             }
-            else if (n == 54 /*KEY_NUM6*/ || n == -4 /*RIGHT*/) {
+            else if (n == KEY_NUM6 || n == -4 /*RIGHT*/) {
                 this.moveDx = 1;
                 this.moveDy = 0;
                 this.facing = 2;
                 this.releasePending = false;
                 this.turnReady = false;
             }
-            else if (n == 53 /*KEY_NUM5*/ || n == -5 /*FIRE*/) {
+            else if (n == KEY_NUM5 || n == -5 /*FIRE*/) {
                 this.moveDx = 0;
                 this.moveDy = 0;
                 this.releasePending = false;
@@ -1639,7 +1639,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.attackMode = 1;
                 }
             }
-            else if (n == 49 /*KEY_NUM1*/ && this.projectiles[0][5] < 0 && this.projectiles[0][0] >= 0 && this.layer == 0) {
+            else if (n == KEY_NUM1 && this.projectiles[0][5] < 0 && this.projectiles[0][0] >= 0 && this.layer == 0) {
                 if (this.mana - this.spellTable[4][this.projectiles[0][0]] < 0) {
                     return;
                 }
@@ -1684,12 +1684,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.inGame = false;
                 this.showStats = true;
             }
-            else if (n != 42 /*KEY_STAR*/) {
-                if (n == 35 /*KEY_POUND*/ && !this.paused) {
+            else if (n != KEY_STAR) {
+                if (n == KEY_POUND && !this.paused) {
                     this.inGame = false;
                     this.showMenu = true;
                 }
-                else if ((n != 35 /*KEY_POUND*/ || !this.paused) && (n != 57 /*KEY_NUM9*/ || !this.paused) && n == 55 /*KEY_NUM7*/) {
+                else if ((n != KEY_POUND || !this.paused) && (n != KEY_NUM9 || !this.paused) && n == KEY_NUM7) {
                     this.inGame = false;
                     this.showMagic = true;
                 }
@@ -1712,19 +1712,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.scrollY -= this.lineSpacing;
             }
             if (this.pendingPoints > 0) {
-                if (n == 49 /*KEY_NUM1*/) {
+                if (n == KEY_NUM1) {
                     ++this.strength;
                     --this.pendingPoints;
                 }
-                else if (n == 50 /*KEY_NUM2*/) {
+                else if (n == KEY_NUM2) {
                     ++this.stamina;
                     --this.pendingPoints;
                 }
-                else if (n == 51 /*KEY_NUM3*/) {
+                else if (n == KEY_NUM3) {
                     ++this.agility;
                     --this.pendingPoints;
                 }
-                else if (n == 52 /*KEY_NUM4*/) {
+                else if (n == KEY_NUM4) {
                     ++this.intellect;
                     --this.pendingPoints;
                 }
@@ -1752,31 +1752,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.showDetails = true;
                 }
             }
-            else if ((!this.paused && n == 52 /*KEY_NUM4*/) || n == -3 /*LEFT*/) {
+            else if ((!this.paused && n == KEY_NUM4) || n == -3 /*LEFT*/) {
                 --this.cursorCol;
                 if (this.cursorCol < 0) {
                     this.cursorCol = 6;
                 }
             }
-            else if ((!this.paused && n == 54 /*KEY_NUM6*/) || n == -4 /*RIGHT*/) {
+            else if ((!this.paused && n == KEY_NUM6) || n == -4 /*RIGHT*/) {
                 ++this.cursorCol;
                 if (this.cursorCol > 6) {
                     this.cursorCol = 0;
                 }
             }
-            else if ((!this.paused && n == 50 /*KEY_NUM2*/) || n == -1 /*UP*/) {
+            else if ((!this.paused && n == KEY_NUM2) || n == -1 /*UP*/) {
                 --this.cursorRow;
                 if (this.cursorRow < 0) {
                     this.cursorRow = 4;
                 }
             }
-            else if ((!this.paused && n == 56 /*KEY_NUM8*/) || n == -2 /*DOWN*/) {
+            else if ((!this.paused && n == KEY_NUM8) || n == -2 /*DOWN*/) {
                 ++this.cursorRow;
                 if (this.cursorRow > 4) {
                     this.cursorRow = 0;
                 }
             }
-            else if ((n == 53 /*KEY_NUM5*/ || n == -5 /*FIRE*/) && this.shopMode) {
+            else if ((n == KEY_NUM5 || n == -5 /*FIRE*/) && this.shopMode) {
                 if (this.buying) {
                     // A purchase moves the shop item into the first empty bag slot with its
                     // position bits cleared. If the bag is full, neither gold nor stock changes.
@@ -1796,7 +1796,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.inventory[this.cursorCol + this.cursorRow * 7][0] = 0;
                 }
             }
-            else if ((n == 53 /*KEY_NUM5*/ || n == -5 /*FIRE*/) && !this.shopMode) {
+            else if ((n == KEY_NUM5 || n == -5 /*FIRE*/) && !this.shopMode) {
                 final int slot = this.cursorCol + this.cursorRow * 7;
                 final int itemCategory = this.itemCategory(this.inventory[slot][0]);
                 final int kind = this.inventory[slot][0] >>> 19 & 0xF;
@@ -1859,11 +1859,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.poisonTimer = -1;
                 }
             }
-            else if (n == 49 /*KEY_NUM1*/ && this.shopMode) {
+            else if (n == KEY_NUM1 && this.shopMode) {
                 this.buying = !this.buying;
                 this.flashTimer = 8;
             }
-            else if (n == 55 /*KEY_NUM7*/ && !this.shopMode) {
+            else if (n == KEY_NUM7 && !this.shopMode) {
                 // Dropping needs the square one step diagonally behind the player to be free
                 // floor. The item takes the first empty object slot there.
                 if (this.canStep(this.playerX - 1, this.playerY - 1, -1) && this.inventory[this.cursorCol + this.cursorRow * 7][0] != 0) {
@@ -1878,7 +1878,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         else if (this.showMap) {
-            if (n == 48 /*KEY_NUM0*/ || n == -6 /*LEFT_SOFT*/ || n == -7 /*RIGHT_SOFT*/) {
+            if (n == KEY_NUM0 || n == -6 /*LEFT_SOFT*/ || n == -7 /*RIGHT_SOFT*/) {
                 this.showMap = false;
                 this.inGame = true;
             }
@@ -1913,15 +1913,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.showMagic = false;
                 this.inGame = true;
             }
-            else if (n == 52 /*KEY_NUM4*/ || n == -3 /*LEFT*/) {
+            else if (n == KEY_NUM4 || n == -3 /*LEFT*/) {
                 // selectedSpell is a 2x4 grid: bit 2 is the row and the low two bits the column,
                 // so left and right wrap within a row.
                 this.selectedSpell = (byte) ((this.selectedSpell & 0x4) | ((this.selectedSpell & 0x3) - 1 & 0x3));
             }
-            else if (n == 54 /*KEY_NUM6*/ || n == -4 /*RIGHT*/) {
+            else if (n == KEY_NUM6 || n == -4 /*RIGHT*/) {
                 this.selectedSpell = (byte) ((this.selectedSpell & 0x4) | ((this.selectedSpell & 0x3) + 1 & 0x3));
             }
-            else if (n == 50 /*KEY_NUM2*/ || n == -1 /*UP*/ || n == 56 /*KEY_NUM8*/ || n == -2 /*DOWN*/) {
+            else if (n == KEY_NUM2 || n == -1 /*UP*/ || n == KEY_NUM8 || n == -2 /*DOWN*/) {
                 this.selectedSpell ^= 0x4;
             }
             else if (n == -6 /*LEFT_SOFT*/ && this.spellPoints > 0) {
@@ -1930,14 +1930,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     ++this.spellTable[0][this.selectedSpell];
                 }
             }
-            else if ((n == 53 /*KEY_NUM5*/ || n == -5 /*FIRE*/ || n == -6 /*LEFT_SOFT*/ && this.spellPoints <= 0) && this.spellTable[1][this.selectedSpell] <= this.heroLevel) {
+            else if ((n == KEY_NUM5 || n == -5 /*FIRE*/ || n == -6 /*LEFT_SOFT*/ && this.spellPoints <= 0) && this.spellTable[1][this.selectedSpell] <= this.heroLevel) {
                 this.projectiles[0][0] = this.selectedSpell;
                 this.showMagic = false;
                 this.inGame = true;
             }
         }
         else if (this.showMenu) {
-            if (n == -5 /*FIRE*/ || n == -6 /*LEFT_SOFT*/ || n == -7 /*RIGHT_SOFT*/ || n == 53 /*KEY_NUM5*/) {
+            if (n == -5 /*FIRE*/ || n == -6 /*LEFT_SOFT*/ || n == -7 /*RIGHT_SOFT*/ || n == KEY_NUM5) {
                 if (this.menuIndex == 0) {
                     this.showWait = true;
                     requestRedraw();
@@ -2013,7 +2013,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     MainMidlet.quit();
                 }
             }
-            if (n == -1 /*UP*/ || n == 50 /*KEY_NUM2*/) {
+            if (n == -1 /*UP*/ || n == KEY_NUM2) {
                 --this.menuIndex;
                 // Continue (1) and Save (3) are skipped while no game has been started.
                 if ((this.menuIndex == 1 || this.menuIndex == 3) && !this.gameStarted) {
@@ -2023,7 +2023,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.menuIndex = 6;
                 }
             }
-            if (n == -2 /*DOWN*/ || n == 56 /*KEY_NUM8*/) {
+            if (n == -2 /*DOWN*/ || n == KEY_NUM8) {
                 ++this.menuIndex;
                 if ((this.menuIndex == 1 || this.menuIndex == 3) && !this.gameStarted) {
                     ++this.menuIndex;
@@ -3491,7 +3491,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         byte[] record = null;
         try {
-            GameCanvas.recordStore = RecordStore.openRecordStore("data", true);
+            GameCanvas.recordStore = RecordStore.openRecordStore(GameCanvas.recordStoreName, true);
             if (GameCanvas.recordStore.getNumRecords() == 0) {
                 GameCanvas.recordStore.closeRecordStore();
                 return false;
@@ -3562,13 +3562,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void writeSave() throws IOException {
         try {
-            GameCanvas.recordStore = RecordStore.openRecordStore("data", true);
+            GameCanvas.recordStore = RecordStore.openRecordStore(GameCanvas.recordStoreName, true);
             final int numRecords = GameCanvas.recordStore.getNumRecords();
             GameCanvas.recordStore.closeRecordStore();
             if (numRecords != 0) {
-                RecordStore.deleteRecordStore("data");
+                RecordStore.deleteRecordStore(GameCanvas.recordStoreName);
             }
-            GameCanvas.recordStore = RecordStore.openRecordStore("data", true);
+            GameCanvas.recordStore = RecordStore.openRecordStore(GameCanvas.recordStoreName, true);
             // The result of this call is not used.
             GameCanvas.recordStore.getNumRecords();
         }
