@@ -922,28 +922,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             g.setClip(47, 193, 12, 11);
             g.drawImage(this.numberImage, 47, 182, 0);
-            this.drawNumberText(g, 62, 193, new StringBuffer().append("").append(this.armor).toString());
+            this.drawNumberText(g, 62, 193, String.valueOf(this.armor));
             g.setClip(85, 193, 16, 11);
             g.drawImage(this.numberImage, 73, 182, 0);
-            this.drawNumberText(g, 104, 193, new StringBuffer().append("").append(this.damageMin).append("-").append(this.damageMax).toString());
+            this.drawNumberText(g, 104, 193, this.damageMin + "-" + this.damageMax);
             g.setClip(3, 0, 10, 10);
             g.drawImage(this.spriteSheet, -72, -51, 0);
-            this.drawNumberText(g, 15, 0, new StringBuffer().append("").append(this.gold).toString());
+            this.drawNumberText(g, 15, 0, String.valueOf(this.gold));
             g.setClip(3, 13, 10, 11);
             g.drawImage(this.numberImage, -72, 2, 0);
-            this.drawNumberText(g, 15, 13, new StringBuffer().append("").append(this.heroLevel).toString());
+            this.drawNumberText(g, 15, 13, String.valueOf(this.heroLevel));
             g.setClip(88, 0, 10, 11);
             g.drawImage(this.numberImage, 60, -11, 0);
-            this.drawNumberText(g, 104, 0, new StringBuffer().append("").append(this.strength).toString());
+            this.drawNumberText(g, 104, 0, String.valueOf(this.strength));
             g.setClip(88, 13, 14, 11);
             g.drawImage(this.numberImage, 50, 2, 0);
-            this.drawNumberText(g, 104, 13, new StringBuffer().append("").append(this.stamina).toString());
+            this.drawNumberText(g, 104, 13, String.valueOf(this.stamina));
             g.setClip(132, 0, 11, 11);
             g.drawImage(this.numberImage, 80, -11, 0);
-            this.drawNumberText(g, 148, 0, new StringBuffer().append("").append(this.agility).toString());
+            this.drawNumberText(g, 148, 0, String.valueOf(this.agility));
             g.setClip(132, 13, 11, 11);
             g.drawImage(this.numberImage, 69, 2, 0);
-            this.drawNumberText(g, 148, 13, new StringBuffer().append("").append(this.intellect).toString());
+            this.drawNumberText(g, 148, 13, String.valueOf(this.intellect));
         }
         else if (this.showMap) {
             g.setClip(0, 0, 176, 208);
@@ -992,7 +992,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(16711935);
             g.fillRect(25 + (this.playerX >> 2) * 3, 157 - (this.playerY >> 2) * 3, 5, 5);
             if (this.layer == 0) {
-                this.textRenderer.drawString(g, new StringBuffer().append("Уровень:").append(this.level).toString(), 87, -1, Graphics.TOP | Graphics.HCENTER);
+                this.textRenderer.drawString(g, "Уровень:" + this.level, 87, -1, Graphics.TOP | Graphics.HCENTER);
             }
             else {
                 this.textRenderer.drawString(g, "Верхний уровень", 87, -1, Graphics.TOP | Graphics.HCENTER);
@@ -1054,7 +1054,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(this.spriteSheet, left + 120 - 32 - 24, top + 14 - 48, 0);
             g.setClip(0, 0, 176, 208);
             g.setColor(16711680);
-            this.textRenderer.drawString(g, new StringBuffer().append("=").append(this.spellPoints).toString(), left + 120 + 24, top + 20 - this.lineSpacing / 2, Graphics.TOP | Graphics.HCENTER);
+            this.textRenderer.drawString(g, "=" + this.spellPoints, left + 120 + 24, top + 20 - this.lineSpacing / 2, Graphics.TOP | Graphics.HCENTER);
             final int frameX = left + this.selectedSpell % 4 * 24 - 1;
             final int frameY = top + this.selectedSpell / 4 * 24 - 1;
             g.drawRect(frameX, frameY, 23, 23);
@@ -1066,13 +1066,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.spellTable[1][this.selectedSpell] <= this.heroLevel) {
                 this.textRenderer.drawString(g, this.spellNames[this.selectedSpell], textX, textY, Graphics.TOP | Graphics.LEFT);
                 textY += this.lineSpacing + 2;
-                this.textRenderer.drawString(g, new StringBuffer().append("Сила заклинания:").append(this.spellTable[0][this.selectedSpell] + this.spellBonus).toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
+                this.textRenderer.drawString(g, "Сила заклинания:" + (this.spellTable[0][this.selectedSpell] + this.spellBonus), textX, textY, Graphics.TOP | Graphics.LEFT);
                 textY += this.lineSpacing;
-                this.textRenderer.drawString(g, new StringBuffer().append("Урон:").append(this.spellTable[2][this.selectedSpell] + (this.spellTable[0][this.selectedSpell] + this.spellBonus) - 1)
-                        .append("-").append(this.spellTable[3][this.selectedSpell] + 2 * (this.spellTable[0][this.selectedSpell] + this.spellBonus))
-                        .append((this.selectedSpell >= 5) ? " всем" : "").toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
+                this.textRenderer.drawString(g, "Урон:" + (this.spellTable[2][this.selectedSpell] + (this.spellTable[0][this.selectedSpell] + this.spellBonus) - 1)
+                        + "-" + (this.spellTable[3][this.selectedSpell] + 2 * (this.spellTable[0][this.selectedSpell] + this.spellBonus))
+                        + ((this.selectedSpell >= 5) ? " всем" : ""), textX, textY, Graphics.TOP | Graphics.LEFT);
                 textY += this.lineSpacing;
-                this.textRenderer.drawString(g, new StringBuffer().append("Мана:").append(this.spellTable[4][this.selectedSpell]).toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
+                this.textRenderer.drawString(g, "Мана:" + this.spellTable[4][this.selectedSpell], textX, textY, Graphics.TOP | Graphics.LEFT);
                 if (this.spellPoints > 0) {
                     this.textRenderer.drawString(g, "Усилить", 3, 205, Graphics.BOTTOM | Graphics.LEFT);
                 }
@@ -1126,7 +1126,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawRect(frameX - 1, frameY - 1, 25, 25);
             g.setColor(16777215);
             top += 117;
-            this.textRenderer.drawString(g, new StringBuffer().append("В кошельке= ").append(this.gold).toString(), 3, top, Graphics.TOP | Graphics.LEFT);
+            this.textRenderer.drawString(g, "В кошельке= " + this.gold, 3, top, Graphics.TOP | Graphics.LEFT);
             final int selected = this.inventory[this.cursorCol + this.cursorRow * 7][column];
             if (selected != 0) {
                 this.describeItem(selected, false);
@@ -1186,28 +1186,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(0, top, 176, height);
             int textY = top + this.scrollY - 3;
             g.setColor(15385161);
-            this.textRenderer.drawString(g, new StringBuffer().append("Уровень:").append(this.heroLevel).toString(), textX, textY, 0);
+            this.textRenderer.drawString(g, "Уровень:" + this.heroLevel, textX, textY, 0);
             textY += this.lineSpacing;
-            this.textRenderer.drawString(g, new StringBuffer().append("Опыт:").append(this.experience).append("(").append(this.expTable[this.heroLevel + 1]).append(")").toString(), textX, textY, 0);
+            this.textRenderer.drawString(g, "Опыт:" + this.experience + "(" + this.expTable[this.heroLevel + 1] + ")", textX, textY, 0);
             textY += this.lineSpacing + 1;
             if (this.pendingPoints > 0) {
                 pointsY = textY;
             }
-            this.textRenderer.drawString(g, new StringBuffer().append("Сила:").append(this.strength + this.setBonus).toString(), textX, textY, 0);
+            this.textRenderer.drawString(g, "Сила:" + (this.strength + this.setBonus), textX, textY, 0);
             textY += this.lineSpacing;
-            this.textRenderer.drawString(g, new StringBuffer().append("Выносливость:").append(this.stamina + this.setBonus).toString(), textX, textY, 0);
+            this.textRenderer.drawString(g, "Выносливость:" + (this.stamina + this.setBonus), textX, textY, 0);
             textY += this.lineSpacing;
-            this.textRenderer.drawString(g, new StringBuffer().append("Ловкость:").append(this.agility + this.setBonus).toString(), textX, textY, 0);
+            this.textRenderer.drawString(g, "Ловкость:" + (this.agility + this.setBonus), textX, textY, 0);
             textY += this.lineSpacing;
-            this.textRenderer.drawString(g, new StringBuffer().append("Интеллект:").append(this.intellect + this.setBonus).toString(), textX, textY, 0);
+            this.textRenderer.drawString(g, "Интеллект:" + (this.intellect + this.setBonus), textX, textY, 0);
             textY += this.lineSpacing + 1;
-            this.textRenderer.drawString(g, new StringBuffer().append("Жизнь:").append(this.health).append(" (").append(this.maxHealth).append(")").toString(), textX, textY, 0);
+            this.textRenderer.drawString(g, "Жизнь:" + this.health + " (" + this.maxHealth + ")", textX, textY, 0);
             textY += this.lineSpacing;
-            this.textRenderer.drawString(g, new StringBuffer().append("Мана:").append(this.mana).append(" (").append(this.maxMana).append(")").toString(), textX, textY, 0);
+            this.textRenderer.drawString(g, "Мана:" + this.mana + " (" + this.maxMana + ")", textX, textY, 0);
             textY += this.lineSpacing;
-            this.textRenderer.drawString(g, new StringBuffer().append("Удар:").append(this.damageMin).append("-").append(this.damageMax).toString(), textX, textY, 0);
+            this.textRenderer.drawString(g, "Удар:" + this.damageMin + "-" + this.damageMax, textX, textY, 0);
             textY += this.lineSpacing;
-            this.textRenderer.drawString(g, new StringBuffer().append("Защита:").append(this.armor).toString(), textX, textY, 0);
+            this.textRenderer.drawString(g, "Защита:" + this.armor, textX, textY, 0);
             this.contentEnd = textY - this.scrollY;
             int iconY = top + this.scrollY + 2;
             if (this.isClipVisible(g, 0, top, 176, height, 0, iconY, 10, 11)) {
@@ -1262,10 +1262,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.pendingPoints > 0) {
                 final int pointsTitleY = top + this.scrollY - 3;
                 g.setColor(16711680);
-                this.textRenderer.drawString(g, new StringBuffer().append("Оп.:").append(this.pendingPoints).toString(), 174, pointsTitleY, Graphics.TOP | Graphics.RIGHT);
+                this.textRenderer.drawString(g, "Оп.:" + this.pendingPoints, 174, pointsTitleY, Graphics.TOP | Graphics.RIGHT);
                 int lineY = pointsY;
                 for (int k = 1; k <= 4; ++k) {
-                    this.textRenderer.drawString(g, new StringBuffer().append("+(").append(k).append(")").toString(), 174, lineY, Graphics.TOP | Graphics.RIGHT);
+                    this.textRenderer.drawString(g, "+(" + k + ")", 174, lineY, Graphics.TOP | Graphics.RIGHT);
                     lineY += this.lineSpacing;
                 }
             }
@@ -1458,7 +1458,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int line = 0;
         final char[] chars = new char[100];
         boolean more = true;
-        graphics.getFont();
         this.saveClip(graphics);
         graphics.setClip(x, y, width, height);
         try {
@@ -1830,30 +1829,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 else if (kind == 14) {
-                    this.inventory[slot][0] &= 0x0;
+                    this.inventory[slot][0] = 0;
                     ++this.spellPoints;
                 }
                 else if (kind == 1) {
-                    this.inventory[slot][0] &= 0x0;
+                    this.inventory[slot][0] = 0;
                     this.mana += 50;
                     if (this.mana > this.maxMana) {
                         this.mana = this.maxMana;
                     }
                 }
                 else if (kind == 0 && this.inventory[slot][0] != 0) {
-                    this.inventory[slot][0] &= 0x0;
+                    this.inventory[slot][0] = 0;
                     this.health += 100;
                     if (this.health > this.maxHealth) {
                         this.health = this.maxHealth;
                     }
                 }
                 else if (kind == 2) {
-                    this.inventory[slot][0] &= 0x0;
+                    this.inventory[slot][0] = 0;
                     // -1 ends poison: the paint loop only ticks while the timer is positive.
                     this.poisonTimer = -1;
                 }
                 else if (kind == 3) {
-                    this.inventory[slot][0] &= 0x0;
+                    this.inventory[slot][0] = 0;
                     this.health = this.maxHealth;
                     this.mana = this.maxMana;
                     this.poisonTimer = -1;
@@ -2182,7 +2181,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Weapon damage range. For example, axe (kind 8) at tier 3 gives 3+2-1 = 4 to
                 // 4*2+1 = 9. This matches the weapon bonus in recalcStats.
-                this.textBuffer.append(" ").append(tier + 2 + (7 - kind)).append("-").append((tier + 1) * 2 + (kind - 7)).append("");
+                this.textBuffer.append(" ").append(tier + 2 + (7 - kind)).append("-").append((tier + 1) * 2 + (kind - 7));
                 if (full) {
                     this.appendSetBonus(tier);
                 }
@@ -2512,17 +2511,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     ++moves;
                                 }
                                 if (moves == 0) {
-                                    final int randomBelow = this.randomBelow(10);
-                                    if (randomBelow == 1) {
+                                    final int roll = this.randomBelow(10);
+                                    if (roll == 1) {
                                         dx = 1;
                                     }
-                                    if (randomBelow == 2) {
+                                    if (roll == 2) {
                                         dx = -1;
                                     }
-                                    if (randomBelow == 3) {
+                                    if (roll == 3) {
                                         dy = 1;
                                     }
-                                    if (randomBelow == 4) {
+                                    if (roll == 4) {
                                         dy = -1;
                                     }
                                     if (dx == 0 && dy == 0) {
@@ -2641,8 +2640,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             else if (kind != 17) {
                 if (kind == 15) {
-                    final int itemPrice = this.itemPrice(this.mapObjects[this.blockingItemIndex][this.layer]);
-                    this.gold += itemPrice;
+                    this.gold += this.itemPrice(this.mapObjects[this.blockingItemIndex][this.layer]);
                     this.mapObjects[this.blockingItemIndex][this.layer] = 0;
                 }
                 else if (kind == 18) {
@@ -3569,8 +3567,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 RecordStore.deleteRecordStore(GameCanvas.recordStoreName);
             }
             GameCanvas.recordStore = RecordStore.openRecordStore(GameCanvas.recordStoreName, true);
-            // The result of this call is not used.
-            GameCanvas.recordStore.getNumRecords();
         }
         catch (Exception ex) {
             throw new IOException(ex.toString());
