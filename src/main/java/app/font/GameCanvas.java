@@ -67,10 +67,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Image playerActionImage;
     private Image playerIdleImage;
     private Image enemyImage;
-    private Image enemyImageAlt;
+    private Image enemyImageElite;
     private Image blockImage;
-    private int enemyBaseA;
-    private int enemyBaseB;
+    private int enemyBaseNormal;
+    private int enemyBaseElite;
     private Thread gameThread;
     int[] drawList;
     int frameCounter;
@@ -120,8 +120,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int[][] monsterStats;
     int killExpNormal;
     int killExpElite;
-    int enemyTypeA;
-    int enemyTypeB;
+    int enemyTypeNormal;
+    int enemyTypeElite;
     int[] enemyBaseTable;
     boolean monsterBlocked;
     boolean itemBlocked;
@@ -206,10 +206,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.playerActionImage = null;
         this.playerIdleImage = null;
         this.enemyImage = null;
-        this.enemyImageAlt = null;
+        this.enemyImageElite = null;
         this.blockImage = null;
-        this.enemyBaseA = 0;
-        this.enemyBaseB = 0;
+        this.enemyBaseNormal = 0;
+        this.enemyBaseElite = 0;
         this.gameThread = null;
         this.drawList = null;
         this.frameCounter = 0;
@@ -236,8 +236,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.monsterStats = new int[][] { { 10, 40, 70, 100, 130, 160, 190, 220, 250 }, { 1, 2, 3, 4, 5, 6, 7, 8, 9 }, { 2, 4, 6, 8, 10, 12, 14, 17, 20 }, { 10, 40, 70, 100, 130, 160, 190, 220, 250 }, { 0, 0, 1, 6, 26, 107, 351, 1407, 6911 }, { 20, 0, 40, 0, 60, 0, 80, 110, 150 } };
         this.killExpNormal = 0;
         this.killExpElite = 0;
-        this.enemyTypeA = 0;
-        this.enemyTypeB = 0;
+        this.enemyTypeNormal = 0;
+        this.enemyTypeElite = 0;
         this.enemyBaseTable = new int[] { 33, 46, 59, 72, 85, 98, 111, 124, 137, 150 };
         this.monsterBlocked = false;
         this.itemBlocked = false;
@@ -616,10 +616,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if ((monster & 0x100000) == 0x0) {
                         int sprite;
                         if ((monster & 0x800000) == 0x0) {
-                            sprite = this.enemyBaseA + 12;
+                            sprite = this.enemyBaseNormal + 12;
                         }
                         else {
-                            sprite = this.enemyBaseB + 12;
+                            sprite = this.enemyBaseElite + 12;
                         }
                         final int left = x - (this.spriteRects[sprite][4] - this.spriteRects[sprite][0]);
                         final int top = y - (this.spriteRects[sprite][5] - this.spriteRects[sprite][1]);
@@ -627,7 +627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Levels above 13 load a single enemy sheet, so elite monsters fall back
                         // to enemyImage there.
                         if ((monster & 0x800000) != 0x0 && this.level <= 13) {
-                            g.drawImage(this.enemyImageAlt, left + originX - this.spriteRects[sprite][0], top + originY - this.spriteRects[sprite][1], 0);
+                            g.drawImage(this.enemyImageElite, left + originX - this.spriteRects[sprite][0], top + originY - this.spriteRects[sprite][1], 0);
                         }
                         else {
                             g.drawImage(this.enemyImage, left + originX - this.spriteRects[sprite][0], top + originY - this.spriteRects[sprite][1], 0);
@@ -770,10 +770,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         final int state = monster >> 16 & 0xFF;
                         int base;
                         if ((state & 0x80) == 0x0) {
-                            base = this.enemyBaseA;
+                            base = this.enemyBaseNormal;
                         }
                         else {
-                            base = this.enemyBaseB;
+                            base = this.enemyBaseElite;
                         }
                         int sprite;
                         if ((state & 0x8) == 0x0) {
@@ -798,7 +798,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         final int top = y - (this.spriteRects[sprite][5] - this.spriteRects[sprite][1]);
                         g.setClip(left + originX, top + originY, this.spriteRects[sprite][2], this.spriteRects[sprite][3]);
                         if ((state & 0x80) != 0x0 && this.level <= 13) {
-                            g.drawImage(this.enemyImageAlt, left + originX - this.spriteRects[sprite][0], top + originY - this.spriteRects[sprite][1], 0);
+                            g.drawImage(this.enemyImageElite, left + originX - this.spriteRects[sprite][0], top + originY - this.spriteRects[sprite][1], 0);
                         }
                         else {
                             g.drawImage(this.enemyImage, left + originX - this.spriteRects[sprite][0], top + originY - this.spriteRects[sprite][1], 0);
@@ -2430,7 +2430,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     final int monster = this.monsters[i][0];
                     if ((monster & 0x100000) != 0x0) {
                         final int elite = ((monster & 0x800000) == 0x0) ? 0 : 1;
-                        final int type = (elite == 0) ? this.enemyTypeA : this.enemyTypeB;
+                        final int type = (elite == 0) ? this.enemyTypeNormal : this.enemyTypeElite;
                         final int oldState = monster >> 16 & 0xFF;
                         int x = monster & 0xFF;
                         int y = monster >> 8 & 0xFF;
@@ -2812,7 +2812,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.floorTile = Image.createImage("/prm/fl4.png");
             this.blockImage = Image.createImage("/prm/i01.png");
             this.enemyImage = Image.createImage("/prm/sl.png");
-            this.enemyBaseA = this.enemyBaseTable[9];
+            this.enemyBaseNormal = this.enemyBaseTable[9];
         }
         catch (IOException ex) {}
     }
@@ -2823,7 +2823,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.floorTile = null;
         this.blockImage = null;
         this.enemyImage = null;
-        this.enemyImageAlt = null;
+        this.enemyImageElite = null;
         System.gc();
         try {
             // Level bits choose the art: bits 2-3 the overlay, 1-2 the block, 0-1 the floor.
@@ -2837,19 +2837,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.level > 13) {
                 final int type = levelNumber - 7;
                 this.enemyImage = Image.createImage("/prm/e0" + (type + 1) + ".png");
-                this.enemyBaseA = this.enemyBaseTable[type];
-                this.enemyBaseB = this.enemyBaseTable[type];
-                this.enemyTypeA = type;
-                this.enemyTypeB = type;
+                this.enemyBaseNormal = this.enemyBaseTable[type];
+                this.enemyBaseElite = this.enemyBaseTable[type];
+                this.enemyTypeNormal = type;
+                this.enemyTypeElite = type;
             }
             else {
                 final int type = (levelNumber & 0xE) >> 1;
                 this.enemyImage = Image.createImage("/prm/e0" + (type + 1) + ".png");
-                this.enemyImageAlt = Image.createImage("/prm/e0" + (type + 2) + ".png");
-                this.enemyBaseA = this.enemyBaseTable[type];
-                this.enemyBaseB = this.enemyBaseTable[type + 1];
-                this.enemyTypeA = type;
-                this.enemyTypeB = type + 1;
+                this.enemyImageElite = Image.createImage("/prm/e0" + (type + 2) + ".png");
+                this.enemyBaseNormal = this.enemyBaseTable[type];
+                this.enemyBaseElite = this.enemyBaseTable[type + 1];
+                this.enemyTypeNormal = type;
+                this.enemyTypeElite = type + 1;
             }
         }
         catch (IOException ex) {}
@@ -3043,7 +3043,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * by armour, never below the type minimum.
      */
     private int rollEnemyDamage(final int eliteFlag) {
-        final int type = (eliteFlag == 0) ? this.enemyTypeA : this.enemyTypeB;
+        final int type = (eliteFlag == 0) ? this.enemyTypeNormal : this.enemyTypeElite;
         if (!this.poisonImmune && this.randomByte() < 23 && (type == 0 || type == 2 || type == 4 || type == 6 || type >= 7 && eliteFlag == 0)) {
             if (this.randomBelow(100) > this.poisonResist) {
                 this.poisonTimer = this.monsterStats[5][type];
