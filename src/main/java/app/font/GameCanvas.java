@@ -1991,9 +1991,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.showMenu = false;
                         this.inGame = true;
                     }
-                    catch (IOException ex) {
-                        requestRedraw();
-                    }
+                    catch (IOException ex) {}
                     this.showWait = false;
                 }
                 else if (this.menuIndex == 4) {
